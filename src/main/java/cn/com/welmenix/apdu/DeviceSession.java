@@ -140,14 +140,14 @@ public final class DeviceSession {
         apduLength = nIndex + 4;
 
         // 剩余重试次数不超过2次时通知
-        if (DeviceConfig.retryCount <= 2) {
+        if (DeviceConfig.pinRetries <= 2) {
         	 if(null!=listener){
              	listener.onOpen(2);
              }
         }
         apduLength += 1;
         /* 发送apdu */
-        if ((exchangeRc = transport.transceive(apdu,apduLength, returnData, lpnReturnLength, Constants.timeout)) == 0x09000 )
+        if ((exchangeRc = transport.transmit(apdu,apduLength, returnData, lpnReturnLength, Constants.TIMEOUT)) == 0x09000 )
         {
            	if (DeviceConfig.callbacksEnabled == 1) {
            		if(null!=listener)
@@ -169,13 +169,13 @@ public final class DeviceSession {
            		}
              } else if ((exchangeRc >> 4) == 0x63c) {
             	if (DeviceConfig.callbacksEnabled == 1) {
-            		DeviceConfig.retryCount = (byte) (exchangeRc & 0x0f);
+            		DeviceConfig.pinRetries = (byte) (exchangeRc & 0x0f);
             		if(null!=listener)
             			listener.onOpen(5);
             	}
              } else if ((exchangeRc == 0x6983) || (exchangeRc == 0x63c0)) {
              	if (DeviceConfig.callbacksEnabled == 1) {
-             		DeviceConfig.retryCount = 0;
+             		DeviceConfig.pinRetries = 0;
              		if(null!=listener)
              			listener.onOpen(11);
              	}
@@ -241,7 +241,7 @@ public final class DeviceSession {
                     curPos = fullPacketLength;
                 }
                 recvBuffer[4] = ByteUtil.toBytes(curPos-5)[0] ;
-                if ((exchangeRc = transport.transceive(recvBuffer,curPos, returnData, lpnReturnLength, Constants.timeout)) != 0x9000) {
+                if ((exchangeRc = transport.transmit(recvBuffer,curPos, returnData, lpnReturnLength, Constants.TIMEOUT)) != 0x9000) {
                     lpnStatus[0] = exchangeRc;
                     return null;
                 }
@@ -260,7 +260,7 @@ public final class DeviceSession {
 
             int curPos1 = 5+plainDataLength+4;
             recvBuffer[4] = (byte)(plainDataLength+4);
-            if ((exchangeRc = transport.transceive(recvBuffer,curPos1, returnData, lpnReturnLength, Constants.timeout)) != 0x9000) {
+            if ((exchangeRc = transport.transmit(recvBuffer,curPos1, returnData, lpnReturnLength, Constants.TIMEOUT)) != 0x9000) {
             	lpnStatus[0] = exchangeRc;
                 return null;
             }
@@ -295,8 +295,8 @@ public final class DeviceSession {
                 }
             } else {
                 /* 发送apdu */
-                if ((rc = transport.transceive(apdu,
-                        8, ppData79, plRet79, Constants.timeout)) == 0x9000) {
+                if ((rc = transport.transmit(apdu,
+                        8, ppData79, plRet79, Constants.TIMEOUT)) == 0x9000) {
                     lpnStatus[0] = 0;
                     spData = new byte[plRet79[0]];
                     System.arraycopy(ppData79, 0, spData, 0, plRet79[0]);
@@ -332,8 +332,8 @@ public final class DeviceSession {
         apdu[7] = (byte) 0x44;
 
         /* 发送apdu */
-        if ((rc = transport.transceive(apdu,
-                8, ppData79, plRet79, Constants.timeout)) == 0x9000) {
+        if ((rc = transport.transmit(apdu,
+                8, ppData79, plRet79, Constants.TIMEOUT)) == 0x9000) {
             spData = new byte[plRet79[0]];
             System.arraycopy(ppData79, 0, spData, 0, plRet79[0]);
             return spData;
@@ -407,7 +407,7 @@ public final class DeviceSession {
 	    System.arraycopy(asn1, 0, toSignature, 5 + keyPairName.length, asn1.length);
 	    System.arraycopy(hash, 0, toSignature, 5 + keyPairName.length + asn1.length, hash.length);
 
-		if ((rc = transport.transceive(toSignature, 5+keyPairName.length+hash.length+asn1.length, lpRspData, lSRspLen, 15000)) == 0x9000) {
+		if ((rc = transport.transmit(toSignature, 5+keyPairName.length+hash.length+asn1.length, lpRspData, lSRspLen, 15000)) == 0x9000) {
 			byte[] signature = new byte[lSRspLen[0]];
 			System.arraycopy(lpRspData, 0, signature, 0, lSRspLen[0]);
 			return signature;
@@ -480,7 +480,7 @@ public final class DeviceSession {
 	    	pkt[4] = (byte)0x40;
 	    	System.arraycopy(plainData1, sent_bytes * 64, pkt, 5, 64);
 
-	    	if ((rc = transport.transceive(pkt, 5 + 64, lpRspData, lSRspLen, 15000)) == 0x9000) {
+	    	if ((rc = transport.transmit(pkt, 5 + 64, lpRspData, lSRspLen, 15000)) == 0x9000) {
 	        	continue;
 	    	} else {
 	    		lpnStatus[0] = rc;
@@ -493,7 +493,7 @@ public final class DeviceSession {
 	        pkt[4] = (byte)((plainData1Length) % 64);
 	        System.arraycopy(plainData1, sent_bytes * 64, pkt, 5, pkt[4]);
 
-	        if ((rc = transport.transceive(pkt, 5 + ((plainData1Length) % 64), lpRspData, lSRspLen, 15000)) != 0x9000 ) {
+	        if ((rc = transport.transmit(pkt, 5 + ((plainData1Length) % 64), lpRspData, lSRspLen, 15000)) != 0x9000 ) {
 	        	lpnStatus[0] = rc;
 	            return null;
 	        }
@@ -502,7 +502,7 @@ public final class DeviceSession {
 	        pkt[4] = (byte)plainData1Length;
 	        System.arraycopy(plainData1, 0, pkt, 5, pkt[4]);
 
-	        if ((rc = transport.transceive(pkt, 5 + plainData1Length, lpRspData, lSRspLen, 15000)) != 0x9000) {
+	        if ((rc = transport.transmit(pkt, 5 + plainData1Length, lpRspData, lSRspLen, 15000)) != 0x9000) {
 	        	lpnStatus[0] = rc;
 	            return null;
 	        }
@@ -518,7 +518,7 @@ public final class DeviceSession {
 	    pktRet[4] = 0x00;
 	    System.arraycopy(lpRspData, 0, pktRet, 5, lSRspLen[0]);
 
-	    if ((rc = transport.transceive(pktRet, 5 + lSRspLen[0], lpRspData, lSRspLen, 15000)) ==  0x9000 ) {
+	    if ((rc = transport.transmit(pktRet, 5 + lSRspLen[0], lpRspData, lSRspLen, 15000)) ==  0x9000 ) {
 			byte[] ret = new byte[lSRspLen[0]];
 			System.arraycopy(lpRspData, 0, ret, 0, lSRspLen[0]);
 			return ret;

@@ -352,7 +352,7 @@ public final class CipherHelper {
         final int nBlockLength = blockLength;
         byte[] in = new byte[16];
 
-        if (dataLength <= 64 && dataLength >= 8) {
+        if (dataLength <= 68 && dataLength >= 8) {
             final byte[] byteArrayS = new byte[nBlockLength];
             final byte[] byteArrayIV = new byte[nBlockLength];
             byte[] s = new byte[4];

@@ -152,7 +152,7 @@ public class BOCBank_wd implements KeyDriver {
 
         if (DeviceConfig.connectState == 1) {
             audioKey.open(content);
-            int result = AudioKeyDevice.transmit(Command, Command.length, bstate, state, Constants.commandCode);
+            int result = AudioKeyDevice.transmit(Command, Command.length, bstate, state, Constants.TIMEOUT);
             audioKey.close();
             if (result == 0x9000) {
 
@@ -853,7 +853,7 @@ public class BOCBank_wd implements KeyDriver {
 
         rarResult = RsaPublicDecryptor.decrypt(publicKey, strSign);
         String sign = ByteUtil.toHexString(strSign, strSign.length);
-        byte[] digest = CipherHelper.digest(5, byteSrc, byteSrc.length);
+        byte[] digest = CipherHelper.hash(5, byteSrc, byteSrc.length);
         String digest2 = ByteUtil.toHexString(digest, digest.length);
         String strdoce = ByteUtil.toHexString(rarResult, rarResult.length);
         Log.d("mylog", "digest2:::::::::::::::" + digest2);

@@ -1,0 +1,5 @@
+package com.welmenix.device.key;
+
+public enum BockeyType {
+    BOCAUDIOKEY
+}

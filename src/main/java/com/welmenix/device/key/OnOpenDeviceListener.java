@@ -1,0 +1,6 @@
+package com.welmenix.device.key;
+
+public interface OnOpenDeviceListener {
+
+    void onOpen(int code);
+}
