@@ -25,9 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
-import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -106,23 +104,23 @@ public class HostExample {
                 sm2 ? BockeyAlgorithm.BOCSM2 : BockeyAlgorithm.BOCRSA,
                 alg.equalsIgnoreCase("SHA1") ? BockeyAlgorithm.BOCSHAH1 : BockeyAlgorithm.BOCSHA256, callback));
         if (signed[0] != null) {
+            Object[] parts = new Object[2];
             step("PKCS#7 verifies", () -> {
                 CMSSignedData p7 = new CMSSignedData(Base64.decode(signed[0], Base64.NO_WRAP));
                 SignerInformation signer = p7.getSignerInfos().getSigners().iterator().next();
                 X509CertificateHolder holder = (X509CertificateHolder) p7.getCertificates().getMatches(null).iterator().next();
-                boolean good = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider()).build(holder));
-                if (!sm2) {
-                    X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
-                            .generateCertificate(new ByteArrayInputStream(holder.getEncoded()));
-                    PublicKey key = cert.getPublicKey();
-                    byte algorithm = (byte) (alg.equalsIgnoreCase("SHA1") ? 4 : 5);
-                    step("VerifyData", () -> driver.VerifyData(data, key, signer.getSignature(), 1, algorithm));
-                    if (algorithm == 5) {
-                        step("VerifyData0", () -> driver.VerifyData0(data, holder.getEncoded(), signer.getSignature(), 1, algorithm));
-                    }
-                }
-                return good;
+                parts[0] = signer.getSignature();
+                parts[1] = holder.getEncoded();
+                return signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider()).build(holder));
             });
+            if (!sm2 && parts[1] != null) {
+                byte algorithm = (byte) (alg.equalsIgnoreCase("SHA1") ? 4 : 5);
+                step("VerifyData", () -> driver.VerifyData(data, CertificateFactory.getInstance("X.509")
+                        .generateCertificate(new ByteArrayInputStream((byte[]) parts[1])).getPublicKey(), (byte[]) parts[0], 1, algorithm));
+                if (algorithm == 5) {
+                    step("VerifyData0", () -> driver.VerifyData0(data, (byte[]) parts[1], (byte[]) parts[0], 1, algorithm));
+                }
+            }
         }
         step("reverseKeyScreen", () -> {
             driver.reverseKeyScreen();

@@ -1,0 +1,85 @@
+package com.welmenix.device.key;
+
+import static org.junit.Assert.assertEquals;
+
+import static com.welmenix.device.key.BockeyAlgorithm.BOCRSA;
+import static com.welmenix.device.key.BockeyAlgorithm.BOCSHA256;
+import static com.welmenix.device.key.BockeyAlgorithm.BOCSHAH1;
+import static com.welmenix.device.key.BockeyAlgorithm.BOCSM2;
+
+import org.bouncycastle.cms.SignerInformation;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.io.ByteArrayInputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignTest extends KeyHost {
+
+    static final String TEXT = "Pay 100.00 to account 6217000010001234 ".repeat(3);
+    static final String XML = "<?xml version=\"1.0\"?><pay><to>6217000010001234</to><memo>" + "m".repeat(400) + "</memo></pay>";
+
+    /** Key sn, made with alg, signs data: a PKCS#7 that holds it and verifies. */
+    private void signs(String sn, String alg, String data, BockeyAlgorithm keyAlg, BockeyAlgorithm dataAlg) throws Exception {
+        connect(sn, alg);
+        assertEquals(0, sign(data, PIN, keyAlg, dataAlg));
+        assertSigned(data, sn);
+    }
+
+    @Test
+    public void rsaSha1() throws Exception {
+        signs("WM0000000000SG01", "RSA", TEXT, BOCRSA, BOCSHAH1);
+    }
+
+    @Test
+    public void rsaSha256OnXml() throws Exception {
+        signs("WM0000000000SG02", "RSA", XML, BOCRSA, BOCSHA256);
+        assertEquals("keySignNeedConfirm[k]", calls.get(0));
+        assertCode(4, () -> sign(TEXT, PIN, BOCRSA, BOCSHA256));
+    }
+
+    @Test
+    public void sm2() throws Exception {
+        signs("WM0000000000SG03", "SM2", TEXT, BOCSM2, BOCSHA256);
+    }
+
+    @Test
+    public void sm2OnXml() throws Exception {
+        signs("WM0000000000SG04", "SM2", XML, BOCSM2, BOCSHA256);
+    }
+
+    @Test
+    public void refusals() throws Exception {
+        connect("WM0000000000SG05", "RSA");
+        sign(TEXT, "wrong123", BOCRSA, BOCSHAH1);
+        assertEquals(List.of("keyDidSignFailWithError[5, k]"), calls);
+        assertEquals(4, driver.pinModifyRemainNumbers());
+        calls.clear();
+        sign(TEXT, PIN, BOCRSA, BOCRSA);
+        assertEquals(List.of("keyDidSignFailWithError[13, k]"), calls);
+        assertCode(4, () -> driver.sign(TEXT, null, "1", IV, "k", BOCRSA, BOCSHAH1, callback));
+        assertCode(4, () -> driver.sign(null, pin(PIN), "1", IV, "k", BOCRSA, BOCSHAH1, callback));
+    }
+
+    @Test
+    public void verifyData() throws Exception {
+        connect("WM0000000000SG06", "RSA");
+        sign(XML, PIN, BOCRSA, BOCSHA256);
+        SignerInformation signer = assertSigned(XML, "WM0000000000SG06");
+        byte[] der = signerCertificate;
+        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+        byte[] sig = signer.getSignature();
+        byte[] bad = sig.clone();
+        bad[10] ^= 1;
+        assertEquals(0, driver.VerifyData(XML, cert.getPublicKey(), sig, 1, (byte) 5));
+        assertEquals(1, driver.VerifyData(XML + " ", cert.getPublicKey(), sig, 1, (byte) 5));
+        assertEquals(1, driver.VerifyData(XML, cert.getPublicKey(), bad, 1, (byte) 5));
+        assertEquals(0, driver.VerifyData0(XML, der, sig, 1, (byte) 5));
+        assertEquals(1, driver.VerifyData0(XML + " ", der, sig, 1, (byte) 5));
+        assertEquals(1, driver.VerifyData0(XML, der, bad, 1, (byte) 5));
+    }
+}
