@@ -1,11 +1,15 @@
 package com.welmenix.device.key;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import static com.welmenix.device.key.BockeyAlgorithm.BOCRSA;
 import static com.welmenix.device.key.BockeyAlgorithm.BOCSHA256;
 import static com.welmenix.device.key.BockeyAlgorithm.BOCSHAH1;
 import static com.welmenix.device.key.BockeyAlgorithm.BOCSM2;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import org.bouncycastle.cms.SignerInformation;
 import org.junit.Test;
@@ -31,8 +35,11 @@ public class SignTest extends KeyHost {
     }
 
     @Test
-    public void rsaSha1() throws Exception {
+    public void rsaSha1ThenUnplug() throws Exception {
         signs("WM0000000000SG01", "RSA", TEXT, BOCRSA, BOCSHAH1);
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertCode(2, driver::keyInfo);
     }
 
     @Test
@@ -63,6 +70,18 @@ public class SignTest extends KeyHost {
         assertEquals(List.of("keyDidSignFailWithError[13, k]"), calls);
         assertCode(4, () -> driver.sign(TEXT, null, "1", IV, "k", BOCRSA, BOCSHAH1, callback));
         assertCode(4, () -> driver.sign(null, pin(PIN), "1", IV, "k", BOCRSA, BOCSHAH1, callback));
+    }
+
+    @Test
+    public void warnsWhenTwoTriesAreLeft() throws Exception {
+        connect("WM0000000000SG07", "RSA");
+        for (int i = 0; i < 3; i++) {
+            sign(TEXT, "wrong123", BOCRSA, BOCSHAH1);
+        }
+        calls.clear();
+        assertEquals(0, sign(XML, PIN, BOCRSA, BOCSHA256));
+        assertEquals(List.of("keyPinWarningNeedConfirm[2, k]", "keySignNeedConfirm[k]", "keySignDidConfirm[k]"), calls.subList(0, 3));
+        assertEquals(5, driver.pinModifyRemainNumbers());
     }
 
     @Test
