@@ -117,9 +117,7 @@ public class HostExample {
                 byte algorithm = (byte) (alg.equalsIgnoreCase("SHA1") ? 4 : 5);
                 step("VerifyData", () -> driver.VerifyData(data, CertificateFactory.getInstance("X.509")
                         .generateCertificate(new ByteArrayInputStream((byte[]) parts[1])).getPublicKey(), (byte[]) parts[0], 1, algorithm));
-                if (algorithm == 5) {
-                    step("VerifyData0", () -> driver.VerifyData0(data, (byte[]) parts[1], (byte[]) parts[0], 1, algorithm));
-                }
+                step("VerifyData0", () -> driver.VerifyData0(data, (byte[]) parts[1], (byte[]) parts[0], 1, algorithm));
             }
         }
         step("reverseKeyScreen", () -> {

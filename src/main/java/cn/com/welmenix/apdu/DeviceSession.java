@@ -167,7 +167,7 @@ public final class DeviceSession {
              			if(null!=listener)
              				 listener.onOpen(7);
            		}
-             } else if ((exchangeRc >> 4) == 0x63c) {
+             } else if ((exchangeRc >> 4) == 0x63c && exchangeRc != 0x63c0) {
             	if (DeviceConfig.callbacksEnabled == 1) {
             		DeviceConfig.pinRetries = (byte) (exchangeRc & 0x0f);
             		if(null!=listener)
@@ -488,7 +488,7 @@ public final class DeviceSession {
 	        }
 	    }
 
-	    if (plainData1Length > 64) {
+	    if (plainData1Length >= 64) {
 	        pkt[3] = (byte)0x80;
 	        pkt[4] = (byte)((plainData1Length) % 64);
 	        System.arraycopy(plainData1, sent_bytes * 64, pkt, 5, pkt[4]);

@@ -361,6 +361,9 @@ public final class CipherHelper {
             toHex(data, 16);
 
             final byte[] transformData = transform(nBlockLength, data, dataLength);
+            if (transformData == null) {
+                return null;
+            }
             toHex(transformData, 16);
 
             // initialize subSequence

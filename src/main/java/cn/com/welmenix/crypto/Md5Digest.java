@@ -134,7 +134,7 @@ public final class Md5Digest {
 		paramArray[paramInt1 + 3] = (byte) (paramInt2 >> 24 & 0xff);
 	}
 
-	public static byte[] digest(byte[] paramArray) {
+	public static synchronized byte[] digest(byte[] paramArray) {
 
 		byte[] hashBytes = new byte[16];
 		byte[] paramArray2 = new byte[128];

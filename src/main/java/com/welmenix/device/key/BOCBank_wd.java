@@ -110,7 +110,7 @@ public class BOCBank_wd implements KeyDriver {
         } else {
             AudioKeyDevice.release();
             if (str.contains("SNERROR")) {
-                DeviceConfig.connectState = 1;
+                DeviceConfig.connectState = 0;
                 throw new KeyCodeException(15, "BOC_KEYSN_NOTMATCH");
             } else if (str.contains("POWEROFF")) {
                 DeviceConfig.connectState = 0;
@@ -131,6 +131,7 @@ public class BOCBank_wd implements KeyDriver {
         audioKey = AudioKeyDevice.getInstance(content);
         if (AudioKeyDevice.status() == 1) {
             AudioKeyDevice.release();
+            DeviceConfig.connectState = 0;
             return 0;
         } else {
             DeviceConfig.connectState = 0;
@@ -466,6 +467,8 @@ public class BOCBank_wd implements KeyDriver {
                     certStore.delete(strSN);
                 }
                 audioKey.close();
+                activity.unregisterReceiver(wd);
+                WDBroadcaseReceiver.registered = false;
 
                 throw new KeyCodeException(9, "BOC_COMM_FAILED");
             }
@@ -631,7 +634,7 @@ public class BOCBank_wd implements KeyDriver {
                         availableParamCallback.keyPinWarningFailWithError(7, keyid);
                     } else if ((state[0] >> 4) == 0x63C) {
                         DeviceConfig.pinRetries = (byte) (state[0] & 0x0F);
-                        availableParamCallback.keyPinWarningFailWithError(5, keyid);
+                        availableParamCallback.keyPinWarningFailWithError(DeviceConfig.pinRetries == 0 ? 11 : 5, keyid);
                     } else {
                         availableParamCallback.keyPinWarningFailWithError(13, keyid);
                     }
@@ -666,6 +669,8 @@ public class BOCBank_wd implements KeyDriver {
 
         if (state[0] == 0) {
             audioKey.close();
+            activity.unregisterReceiver(wd);
+            WDBroadcaseReceiver.registered = false;
             DeviceConfig.pinRetries = 5;
             signResult = AudioKeyDevice.wrapSignature(sCert, sCert.length, plainData.getBytes(), plainData.getBytes().length, signResult, signResult.length, alg_type);
             String p7dSign = null;
@@ -695,7 +700,7 @@ public class BOCBank_wd implements KeyDriver {
                     availableParamCallback.keyDidSignFailWithError(14, keyid);
                 }
                 return 0;
-            } else if ((state[0] >> 4) == 0x63C) {
+            } else if ((state[0] >> 4) == 0x63C && state[0] != 0x63C0) {
                 DeviceConfig.pinRetries = (byte) (state[0] & 0x0F);
                 if (DeviceConfig.pinWarningShown != 1) {
                     availableParamCallback.keyDidSignFailWithError(5, keyid);
@@ -703,9 +708,6 @@ public class BOCBank_wd implements KeyDriver {
                 return 0;
             } else if (state[0] == 0x9403 || state[0] == 0x6988
                     || state[0] == 0x6984 || state[0] == 0x6981) {
-                if (DeviceConfig.pinWarningShown != 1) {
-                    DeviceConfig.pinRetries = (byte) (state[0] & 0x0F);
-                }
                 availableParamCallback.keyDidSignFailWithError(4, keyid);
                 return 0;
             } else if (state[0] == 0x63C0 || state[0] == 0x6983) {
@@ -765,6 +767,7 @@ public class BOCBank_wd implements KeyDriver {
                 throw new KeyCodeException(13, "BOC_COMM_FAILED");
             }
         } else {
+            DeviceConfig.reversing = false;
             throw new KeyCodeException(2, "BOC_NO_DEVICE");
         }
     }
@@ -788,12 +791,15 @@ public class BOCBank_wd implements KeyDriver {
         if (Algorithm == 5) {
             SIGN_FALG = "SHA256WithRSA";
         }
+        if (SIGN_FALG == null) {
+            return 1;
+        }
         try {
             signatureTest = Signature.getInstance(SIGN_FALG);
         } catch (NoSuchAlgorithmException e) {
 
             e.printStackTrace();
-            signatureTest = null;
+            return 1;
         }
 
         try {
@@ -840,6 +846,7 @@ public class BOCBank_wd implements KeyDriver {
             cert = (X509Certificate) cf.generateCertificate(inStream);
         } catch (CertificateException e3) {
             e3.printStackTrace();
+            return 1;
         }
         PublicKey publicKey = cert.getPublicKey();
 
@@ -853,18 +860,23 @@ public class BOCBank_wd implements KeyDriver {
 
         rarResult = RsaPublicDecryptor.decrypt(publicKey, strSign);
         String sign = ByteUtil.toHexString(strSign, strSign.length);
-        byte[] digest = CipherHelper.hash(5, byteSrc, byteSrc.length);
+        byte hashType = Algorithm == 3 || Algorithm == 4 ? Algorithm : 5; // MD5, SHA-1, 其余 SHA-256
+        byte[] digest = CipherHelper.hash(hashType, byteSrc, byteSrc.length);
         String digest2 = ByteUtil.toHexString(digest, digest.length);
         String strdoce = ByteUtil.toHexString(rarResult, rarResult.length);
         Log.d("mylog", "digest2:::::::::::::::" + digest2);
         Log.d("mylog", "sign:::::::::::::::" + sign);
         Log.d("mylog", "verifydata::::::::::::::::" + strdoce);
 
-        if (digest == null || digest.length == 0 || rarResult.length < digest.length) {
+        // DigestInfo 前缀
+        byte[] asn1 = hashType == 3 ? new byte[]{0x30, 0x20, 0x30, 12, 6, 8, 42, (byte) 0x86, 72, (byte) 0x86, (byte) 0xF7, 13, 2, 5, 5, 0, 4, 16}
+                : hashType == 4 ? new byte[]{0x30, 0x21, 0x30, 9, 6, 5, 43, 14, 3, 2, 26, 5, 0, 4, 20}
+                : new byte[]{0x30, 0x31, 0x30, 13, 6, 9, 96, (byte) 0x86, 72, 1, 101, 3, 4, 2, 1, 5, 0, 4, 32};
+        if (digest == null || digest.length == 0 || rarResult.length != asn1.length + digest.length) {
             return 1;
         }
-        byte[] signedDigest = Arrays.copyOfRange(rarResult, rarResult.length - digest.length, rarResult.length);
-        if (MessageDigest.isEqual(signedDigest, digest)) {
+        byte[] signedDigest = Arrays.copyOfRange(rarResult, asn1.length, rarResult.length);
+        if (MessageDigest.isEqual(Arrays.copyOf(rarResult, asn1.length), asn1) && MessageDigest.isEqual(signedDigest, digest)) {
             return 0;
         } else {
             return 1;

@@ -3,6 +3,8 @@ package com.welmenix.device.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.com.welmenix.apdu.AudioKeyDevice;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +38,7 @@ public class CertInfoTest extends KeyHost {
         String hex = String.format("%02X%02X", (int) sn.charAt(14), (int) sn.charAt(15));
         assertTrue(new File(activity.getFilesDir(), hex + "/1/SIGNCERT.bin").isFile());
 
-        driver.disconnect(BockeyType.BOCAUDIOKEY); // the key no longer answers
+        AudioKeyDevice.release(); // the key no longer answers
         assertEquals(info.getOwner(), driver.certInfo(null).getOwner());
     }
 }

@@ -1,7 +1,10 @@
 package com.welmenix.device.key;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import cn.com.welmenix.apdu.DeviceConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +17,7 @@ public class ConnectionTest extends KeyHost {
     public void connectTakesOnlyTheKeysSerial() throws Exception {
         assertEquals(0, connect("WM0000000000CN01", "RSA"));
         assertCode(15, () -> connect("WM0000000000CN01", "WM0000000000CN99", "RSA", 3000));
+        assertCode(2, driver::keyInfo);
     }
 
     @Test
@@ -36,6 +40,7 @@ public class ConnectionTest extends KeyHost {
         connect("WM0000000000RD01", "RSA");
         driver.reverseKeyScreen();
         assertEquals(0, driver.disconnect(BockeyType.BOCAUDIOKEY));
+        assertCode(2, driver::keyInfo);
         assertCode(2, () -> driver.disconnect(BockeyType.BOCAUDIOKEY));
     }
 
@@ -46,6 +51,7 @@ public class ConnectionTest extends KeyHost {
         assertCode(2, driver::pinModifyRemainNumbers);
         assertCode(2, () -> driver.certInfo(null));
         assertCode(2, driver::reverseKeyScreen);
+        assertFalse(DeviceConfig.reversing);
         assertCode(2, () -> modifyPIN(PIN, "New12345"));
         assertCode(2, () -> sign("data", PIN, BockeyAlgorithm.BOCRSA, BockeyAlgorithm.BOCSHAH1));
         assertCode(2, () -> driver.disconnect(BockeyType.BOCAUDIOKEY));

@@ -42,7 +42,7 @@ final class ConnectThread extends Thread {
                 if (info == null) {
                     if (nResult[0] == 27013) {
                         result = "DEVICEBUSY";
-                    } else if (nPacResult2 == 49160) {
+                    } else if (nResult[0] == 49160) {
                         result = "POWEROFF";
                     } else {
                         result = "CONNECTERROR";
