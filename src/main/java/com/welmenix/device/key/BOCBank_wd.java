@@ -872,11 +872,12 @@ public class BOCBank_wd implements KeyDriver {
         byte[] asn1 = hashType == 3 ? new byte[]{0x30, 0x20, 0x30, 12, 6, 8, 42, (byte) 0x86, 72, (byte) 0x86, (byte) 0xF7, 13, 2, 5, 5, 0, 4, 16}
                 : hashType == 4 ? new byte[]{0x30, 0x21, 0x30, 9, 6, 5, 43, 14, 3, 2, 26, 5, 0, 4, 20}
                 : new byte[]{0x30, 0x31, 0x30, 13, 6, 9, 96, (byte) 0x86, 72, 1, 101, 3, 4, 2, 1, 5, 0, 4, 32};
-        if (digest == null || digest.length == 0 || rarResult.length != asn1.length + digest.length) {
+        if (digest == null || digest.length == 0 || rarResult.length < digest.length) {
             return 1;
         }
-        byte[] signedDigest = Arrays.copyOfRange(rarResult, asn1.length, rarResult.length);
-        if (MessageDigest.isEqual(Arrays.copyOf(rarResult, asn1.length), asn1) && MessageDigest.isEqual(signedDigest, digest)) {
+        byte[] digestInfo = Arrays.copyOf(asn1, asn1.length + digest.length);
+        System.arraycopy(digest, 0, digestInfo, asn1.length, digest.length);
+        if (MessageDigest.isEqual(rarResult, digestInfo)) {
             return 0;
         } else {
             return 1;
