@@ -15,18 +15,18 @@ import javax.crypto.spec.DESKeySpec;
 
 public final class DesCipher {
 
-    public static byte[] encryptDesEcb(byte[] paramArray, byte[] keyArray)
+    public static byte[] encryptDesEcb(byte[] data, byte[] key)
             throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
 
-        SecureRandom localSecureRandom = new SecureRandom();
-        DESKeySpec localDESKeySpec = new DESKeySpec(keyArray);
+        SecureRandom random = new SecureRandom();
+        DESKeySpec keySpec = new DESKeySpec(key);
         // SecretKeyFactory将DES密钥转为Secretkey
-        SecretKeyFactory localSecretKeyFactory = SecretKeyFactory.getInstance("DES");
-        SecretKey localSecretKey = localSecretKeyFactory.generateSecret(localDESKeySpec);
-        Cipher localCipher = Cipher.getInstance("DES/ECB/NoPadding");
-        localCipher.init(Cipher.ENCRYPT_MODE, localSecretKey, localSecureRandom);
-        return localCipher.doFinal(paramArray);
+        SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+        SecretKey secretKey = keyFactory.generateSecret(keySpec);
+        Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, random);
+        return cipher.doFinal(data);
 
     }
 }

@@ -31,7 +31,7 @@ public final class DesMac {
 	/**
 	 * MAC计算
 	 * 
-	 * @param snRdn
+	 * @param random
 	 *            随机值
 	 * @throws InvalidKeyException
 	 * @throws NoSuchAlgorithmException
@@ -40,7 +40,7 @@ public final class DesMac {
 	 * @throws BadPaddingException
 	 * @throws NoSuchPaddingException
 	 */
-	public static byte[] retailMac(byte[] snRdn, byte[] orgData, int dataLength, byte[] sessionKey)
+	public static byte[] retailMac(byte[] random, byte[] orgData, int dataLength, byte[] sessionKey)
 			throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
 		// MAC块
@@ -49,40 +49,29 @@ public final class DesMac {
 		byte[] padBlock = new byte[16];
 		padBlock[8] = (byte) 0x80;
 
-		byte[] processData = orgData;
 		int blocks = dataLength / 8;
-		int mode = dataLength % 8;
+		int remainder = dataLength % 8;
 
-		byte[] TempBlock8 = null;// 临时块
-		byte[] X = null;
-		byte[] Y = null;
-
-		String strEncryptBlock = "";
+		byte[] lastBlock = null;
+		byte[] decrypted = null;
 
 		// 用随机数计算第一块加密块
 		for (int i = 0; i < 8; i++) {
-			macBlock[i] = snRdn[i];
+			macBlock[i] = random[i];
 		}
 
 		// 计算n-1块加密块 初始向量和第一块数据异或后 用8字节密钥加密，依次完成n-1块加密
 		for (int i = 0; i < blocks; i++) {
 			// 数据块
 			byte[] dataBlock = new byte[8];
-			System.arraycopy(processData, i * 8, dataBlock, 0, 8);
+			System.arraycopy(orgData, i * 8, dataBlock, 0, 8);
 			// 异或数据块
 			System.arraycopy(xorBlocks(macBlock, dataBlock), 0, macBlock, 0, 8);
 			System.arraycopy(DesCipher.encryptDesEcb(macBlock, sessionKey), 0, macBlock, 0, 8);
 		}
 
-		// //计算第n块加密块
-		TempBlock8 = macBlock;
-		for (int i = 0; i < 8; i++) {
-			String sXor = Integer.toHexString(TempBlock8[i] & 0xFF); // 加&0xFF
-			if (sXor.length() == 1)
-				sXor = '0' + sXor;
-			strEncryptBlock = strEncryptBlock + sXor.toUpperCase();
-		}
-		if (mode != 0) { // 补0x80不够8的整数倍时
+		// 计算第n块加密块
+		if (remainder != 0) { // 补0x80不够8的整数倍时
 			for (int i = blocks * 8; i < dataLength; i++) {
 				padBlock[i - blocks * 8] = orgData[i];
 			}
@@ -95,11 +84,11 @@ public final class DesMac {
 			System.arraycopy(padBlock, 0, dataBlock, 0, 8);
 			System.arraycopy(xorBlocks(macBlock, dataBlock), 0, macBlock, 0, 8);
 			try {
-				X = DesCipher.encryptDesEcb(macBlock, sessionKey);
+				lastBlock = DesCipher.encryptDesEcb(macBlock, sessionKey);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			System.arraycopy(X, 0, macBlock, 0, 8);
+			System.arraycopy(lastBlock, 0, macBlock, 0, 8);
 		} else { // 长度刚好8的整数倍则和0x80开头的填充块进行计算
 			byte[] dataBlock = new byte[8];
 			System.arraycopy(padBlock, 8, dataBlock, 0, 8);
@@ -113,18 +102,15 @@ public final class DesMac {
 		Arrays.fill(padBlock = new byte[16], (byte) 0x08);
 		System.arraycopy(macBlock, 0, padBlock, 0, 8);// 第n块加密结果
 
-		byte[] key = sessionKey2;
-
-		byte[] paramArray = macBlock;
 		try {
-			SecureRandom localSecureRandom = new SecureRandom();
-			DESKeySpec localDESKeySpec = new DESKeySpec(key);
+			SecureRandom secureRandom = new SecureRandom();
+			DESKeySpec keySpec = new DESKeySpec(sessionKey2);
 			// SecretKeyFactory将DES密钥转为SecretKey
-			SecretKeyFactory localSecretKeyFactory = SecretKeyFactory.getInstance("DES");
-			SecretKey localSecretKey = localSecretKeyFactory.generateSecret(localDESKeySpec);
-			Cipher localCipher = Cipher.getInstance("DES/ECB/NoPadding");
-			localCipher.init(Cipher.DECRYPT_MODE, localSecretKey, localSecureRandom);
-			Y = localCipher.doFinal(paramArray);
+			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+			SecretKey secretKey = keyFactory.generateSecret(keySpec);
+			Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, secureRandom);
+			decrypted = cipher.doFinal(macBlock);
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
 		} catch (BadPaddingException e) {
@@ -133,7 +119,7 @@ public final class DesMac {
 			e.printStackTrace();
 		}
 
-		System.arraycopy(Y, 0, macBlock, 0, 8);
+		System.arraycopy(decrypted, 0, macBlock, 0, 8);
 		// 用主密钥进行加密
 		System.arraycopy(DesCipher.encryptDesEcb(macBlock, sessionKey), 0, macBlock, 0, 8);
 

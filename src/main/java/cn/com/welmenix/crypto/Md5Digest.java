@@ -1,5 +1,8 @@
 package cn.com.welmenix.crypto;
 
+/**
+ * MD4摘要 (CipherHelper.hash 类型2)
+ */
 public final class Md5Digest {
 
 	private static int stateA;
@@ -116,29 +119,29 @@ public final class Md5Digest {
 		stateD = (int) ((long) stateD & 0xffffffff);
 	}
 
-	private static void loadBlockWords(int[] words, byte[] paramArray, int paramInt) {
+	private static void loadBlockWords(int[] words, byte[] data, int offset) {
 
 		for (int i = 0; i < 16; i++) {
 
-			words[i] = paramArray[paramInt + i * 4 + 3] << 24 & 0xff000000 | paramArray[paramInt + i * 4 + 2] << 16
-					& 0xff0000 | paramArray[paramInt + i * 4 + 1] << 8 & 0xff00 | paramArray[paramInt + i * 4 + 0]
+			words[i] = data[offset + i * 4 + 3] << 24 & 0xff000000 | data[offset + i * 4 + 2] << 16
+					& 0xff0000 | data[offset + i * 4 + 1] << 8 & 0xff00 | data[offset + i * 4 + 0]
 					& 0xff;
 		}
 	}
 
-	private static void storeIntLittleEndian(byte[] paramArray, int paramInt1, int paramInt2) {
+	private static void storeIntLittleEndian(byte[] data, int offset, int value) {
 
-		paramArray[paramInt1 + 0] = (byte) (paramInt2 >> 0 & 0xff);
-		paramArray[paramInt1 + 1] = (byte) (paramInt2 >> 8 & 0xff);
-		paramArray[paramInt1 + 2] = (byte) (paramInt2 >> 16 & 0xff);
-		paramArray[paramInt1 + 3] = (byte) (paramInt2 >> 24 & 0xff);
+		data[offset + 0] = (byte) (value >> 0 & 0xff);
+		data[offset + 1] = (byte) (value >> 8 & 0xff);
+		data[offset + 2] = (byte) (value >> 16 & 0xff);
+		data[offset + 3] = (byte) (value >> 24 & 0xff);
 	}
 
-	public static synchronized byte[] digest(byte[] paramArray) {
+	public static synchronized byte[] digest(byte[] data) {
 
 		byte[] hashBytes = new byte[16];
-		byte[] paramArray2 = new byte[128];
-		int arrayLength = paramArray.length;
+		byte[] lastBlocks = new byte[128];
+		int arrayLength = data.length;
 		int[] hashWords = new int[16];
 
 		int bitCount = arrayLength * 8;
@@ -151,7 +154,7 @@ public final class Md5Digest {
 		int offset = 0;
 		while (arrayLength > 64) {
 
-			loadBlockWords(hashWords, paramArray, offset);
+			loadBlockWords(hashWords, data, offset);
 
 			transformBlock(hashWords);
 			offset += 64;
@@ -160,38 +163,38 @@ public final class Md5Digest {
 
 		for (int i = 0; i < 128; i++) {
 
-			paramArray2[i] = i + offset < paramArray.length ? paramArray[(offset + i)] : 0;
+			lastBlocks[i] = i + offset < data.length ? data[(offset + i)] : 0;
 		}
 
-		paramArray2[arrayLength] = -128;
+		lastBlocks[arrayLength] = -128;
 
 		if (arrayLength <= 55) {
 
-			storeIntLittleEndian(paramArray2, 56, bitCount);
+			storeIntLittleEndian(lastBlocks, 56, bitCount);
 
-			loadBlockWords(hashWords, paramArray2, 0);
+			loadBlockWords(hashWords, lastBlocks, 0);
 
 			transformBlock(hashWords);
 
 		} else {
 
-			storeIntLittleEndian(paramArray2, 120, bitCount);
+			storeIntLittleEndian(lastBlocks, 120, bitCount);
 
-			loadBlockWords(hashWords, paramArray2, 0);
+			loadBlockWords(hashWords, lastBlocks, 0);
 
 			transformBlock(hashWords);
 
-			loadBlockWords(hashWords, paramArray2, 64);
+			loadBlockWords(hashWords, lastBlocks, 64);
 
 			transformBlock(hashWords);
 		}
 
 		for (int i = 0; i < 128; i++) {
 
-			paramArray2[i] = 0;
+			lastBlocks[i] = 0;
 		}
 
-		loadBlockWords(hashWords, paramArray2, 0);
+		loadBlockWords(hashWords, lastBlocks, 0);
 
 		storeIntLittleEndian(hashBytes, 0, stateA);
 		storeIntLittleEndian(hashBytes, 4, stateB);
