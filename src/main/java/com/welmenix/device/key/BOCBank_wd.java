@@ -36,7 +36,7 @@ import java.util.Date;
 
 public class BOCBank_wd implements KeyDriver {
 
-    private Context content;
+    private Context context;
     private AudioKeyDevice audioKey = null;
     private Constants constants = null;
     private DeviceSession deviceSession = null;
@@ -45,7 +45,7 @@ public class BOCBank_wd implements KeyDriver {
     private Activity activity = null;
     private AlertDialog.Builder builder;
     private static byte g_reverse = 0x04;
-    private int nCiper = 1;
+    private int pinEncryption = 1;
 
     public BOCBank_wd() {
     }
@@ -53,8 +53,8 @@ public class BOCBank_wd implements KeyDriver {
     public int connectWithSN(Context context, String serialNumber, BockeyType type) {
         DeviceConfig.mode = 1;
         activity = (Activity) context;
-        content = context;
-        DeviceConfig.audioManager = (AudioManager) content.getSystemService(Context.AUDIO_SERVICE);
+        this.context = context;
+        DeviceConfig.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // 保存之前的音量
         DeviceConfig.savedVolume = DeviceConfig.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // 获取最大音量值
@@ -77,7 +77,7 @@ public class BOCBank_wd implements KeyDriver {
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT > 12) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
             try {
                 Looper.prepare();
             } catch (RuntimeException e) {
@@ -128,7 +128,7 @@ public class BOCBank_wd implements KeyDriver {
 
     public int disconnect(BockeyType type) {
         audioKey.close();
-        audioKey = AudioKeyDevice.getInstance(content);
+        audioKey = AudioKeyDevice.getInstance(context);
         if (AudioKeyDevice.status() == 1) {
             AudioKeyDevice.release();
             DeviceConfig.connectState = 0;
@@ -145,14 +145,14 @@ public class BOCBank_wd implements KeyDriver {
         byte[] Command = {0x50, 0x4F, 0x57, 0x45, 0x52};
         byte[] bstate = new byte[125];
         int state[] = new int[2];
-        DeviceConfig.audioManager = (AudioManager) content.getSystemService(Context.AUDIO_SERVICE);
+        DeviceConfig.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // 获取最大音量值
         DeviceConfig.maxVolume = DeviceConfig.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // 设置为最大音量
         DeviceConfig.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, DeviceConfig.maxVolume, 0);
 
         if (DeviceConfig.connectState == 1) {
-            audioKey.open(content);
+            audioKey.open(context);
             int result = AudioKeyDevice.transmit(Command, Command.length, bstate, state, Constants.TIMEOUT);
             audioKey.close();
             if (result == 0x9000) {
@@ -193,7 +193,7 @@ public class BOCBank_wd implements KeyDriver {
     }
 
     public int modifyPIN(String oldPassWord, String newPassWord, String iv, String keyid, BOCCallback availableParamCallback) {
-        DeviceConfig.audioManager = (AudioManager) content.getSystemService(Context.AUDIO_SERVICE);
+        DeviceConfig.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // 获取最大音量值
         DeviceConfig.maxVolume = DeviceConfig.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // 设置为最大音量
@@ -202,7 +202,7 @@ public class BOCBank_wd implements KeyDriver {
         if (oldPassWord == null || newPassWord == null) {
             throw new KeyCodeException(4, "BOC_INVALID_PARAMETER");
         }
-        if (nCiper == 1) {
+        if (pinEncryption == 1) {
             oldPassWord = BOCMAKeyPinSecurity.decryptKeyPinFromData(oldPassWord.getBytes(), iv, keyid);
 
             newPassWord = BOCMAKeyPinSecurity.decryptKeyPinFromData(newPassWord.getBytes(), iv, keyid);
@@ -218,7 +218,7 @@ public class BOCBank_wd implements KeyDriver {
                 throw new KeyCodeException(17, "BOC_KEYPIN_FORMATERROR");
             }
             availableParamCallback.keyModifyPinNeedConfirm(DeviceConfig.pinRetries, keyid);
-            audioKey.open(content);
+            audioKey.open(context);
 
             result = cardCommander.changePassword(oldPassWord, newPassWord);
 
@@ -229,7 +229,7 @@ public class BOCBank_wd implements KeyDriver {
                 availableParamCallback.keyDidModifyPINSuccess(keyid);
                 return 0;
             } else if ((result >> 4) == 0x63C) {
-                DeviceConfig.pinRetries = (byte) (result & 0x0F);
+                DeviceConfig.pinRetries = result & 0x0F;
                 if (DeviceConfig.pinRetries == 0) {
                     availableParamCallback.keyDidModifyPINFailWithError(11, keyid);
                     return 11;
@@ -265,7 +265,7 @@ public class BOCBank_wd implements KeyDriver {
         byte[] e_signcerNew = null;
         KeyCertInfo info = new KeyCertInfo();
         int state[] = new int[2];
-        DeviceConfig.audioManager = (AudioManager) content.getSystemService(Context.AUDIO_SERVICE);
+        DeviceConfig.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // 获取最大音量值
         DeviceConfig.maxVolume = DeviceConfig.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // 设置为最大音量
@@ -293,7 +293,7 @@ public class BOCBank_wd implements KeyDriver {
             certStore.delete(strSN);
         }
         if (b_read == false) {
-            audioKey.open(content);
+            audioKey.open(context);
             e_signcerNew = constants.readCertificate((byte) 0, state);
             if (e_signcerNew == null) {
                 e_signcerNew = constants.readCertificate((byte) 1, state);
@@ -319,14 +319,13 @@ public class BOCBank_wd implements KeyDriver {
             throw new KeyCodeException(13, "BOC_COMM_FAILED");
         }
 
-        java.security.cert.X509Certificate cert = null;
+        X509Certificate cert = null;
 
         byte[] derCert = Base64.decode(e_signcerNew, Base64.NO_WRAP);
         try {
             ByteArrayInputStream inStream = new ByteArrayInputStream(derCert);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             cert = (X509Certificate) cf.generateCertificate(inStream);
-            cert.toString();
 
             info.setOwner(cert.getSubjectDN().toString());
             Date notBegin = cert.getNotBefore();
@@ -352,7 +351,7 @@ public class BOCBank_wd implements KeyDriver {
     }
 
     public int sign(String plainData, String pin, String signPrivkeyID, String iv, String keyid, BockeyAlgorithm keyAlgrithm, BockeyAlgorithm signDataAlgrithm, BOCCallback availableParamCallback) {
-        DeviceConfig.audioManager = (AudioManager) content.getSystemService(Context.AUDIO_SERVICE);
+        DeviceConfig.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // 获取最大音量值
         DeviceConfig.maxVolume = DeviceConfig.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // 设置为最大音量
@@ -363,12 +362,8 @@ public class BOCBank_wd implements KeyDriver {
             throw new KeyCodeException(4, "BOC_INVALID_PARAMETER");
         }
 
-        if (nCiper == 1) {
+        if (pinEncryption == 1) {
             pin = BOCMAKeyPinSecurity.decryptKeyPinFromData(pin.getBytes(), iv, keyid);
-        }
-        {
-            byte[] tempPin = pin.getBytes();
-            ByteUtil.toHexString(tempPin, tempPin.length);
         }
 
         if (DeviceConfig.connectState != 1) {
@@ -388,7 +383,7 @@ public class BOCBank_wd implements KeyDriver {
         WDBroadcaseReceiver wd = WDBroadcaseReceiver.create(activity);
         WDBroadcaseReceiver.registered = true;
 
-        boolean isContainRarEncrypt = false;
+        boolean containsXmlDeclaration = false;
         boolean bSMSign = false;
         int keylength = 0;
         if (keyAlgrithm == BockeyAlgorithm.BOCSM2) {
@@ -399,9 +394,9 @@ public class BOCBank_wd implements KeyDriver {
         }
 
         // 数据中是否含有 XML 声明
-        isContainRarEncrypt = plainData.contains("<?");
+        containsXmlDeclaration = plainData.contains("<?");
 
-        audioKey.open(content);
+        audioKey.open(context);
 
         int nkeyt = Constants.keyIndex();
         byte[] e_derSign = null;
@@ -453,7 +448,7 @@ public class BOCBank_wd implements KeyDriver {
             }
         }
 
-        java.security.cert.X509Certificate cert = null;
+        X509Certificate cert = null;
         byte[] sCert = null;
         if (e_derSign != null) {
             sCert = Base64.decode(e_derSign, Base64.NO_WRAP);
@@ -472,7 +467,6 @@ public class BOCBank_wd implements KeyDriver {
 
                 throw new KeyCodeException(9, "BOC_COMM_FAILED");
             }
-            cert.toString();
             if (bSMSign == false) {
                 try {
                     String strPublicK = cert.getPublicKey().toString();
@@ -512,7 +506,7 @@ public class BOCBank_wd implements KeyDriver {
             alg_type = 0x08;
         } else if (signDataAlgrithm == BockeyAlgorithm.BOCSHAH1) {
             alg_type = 0x04;
-            isContainRarEncrypt = false;
+            containsXmlDeclaration = false;
         } else if (signDataAlgrithm == BockeyAlgorithm.BOCSHA256) {
             alg_type = 0x05;
         } else {
@@ -590,7 +584,7 @@ public class BOCBank_wd implements KeyDriver {
             return 0;
         }
 
-        if (isContainRarEncrypt == false) {
+        if (containsXmlDeclaration == false) {
             if (DeviceConfig.pinRetries <= 2) {
                 String str = Integer.toString(DeviceConfig.pinRetries);
                 DeviceConfig.pinWarningShown = 1;
@@ -633,7 +627,7 @@ public class BOCBank_wd implements KeyDriver {
                     } else if (state[0] == 0x6201) {
                         availableParamCallback.keyPinWarningFailWithError(7, keyid);
                     } else if ((state[0] >> 4) == 0x63C) {
-                        DeviceConfig.pinRetries = (byte) (state[0] & 0x0F);
+                        DeviceConfig.pinRetries = state[0] & 0x0F;
                         availableParamCallback.keyPinWarningFailWithError(DeviceConfig.pinRetries == 0 ? 11 : 5, keyid);
                     } else {
                         availableParamCallback.keyPinWarningFailWithError(13, keyid);
@@ -673,9 +667,7 @@ public class BOCBank_wd implements KeyDriver {
             WDBroadcaseReceiver.registered = false;
             DeviceConfig.pinRetries = 5;
             signResult = AudioKeyDevice.wrapSignature(sCert, sCert.length, plainData.getBytes(), plainData.getBytes().length, signResult, signResult.length, alg_type);
-            String p7dSign = null;
-            p7dSign = Base64.encodeToString(signResult, Base64.NO_WRAP);
-            ByteUtil.toHexString(plainData.getBytes(), plainData.getBytes().length);
+            String p7dSign = Base64.encodeToString(signResult, Base64.NO_WRAP);
             availableParamCallback.keyDidSignSuccess(p7dSign, keyid);
             return 0;
         } else {
@@ -701,7 +693,7 @@ public class BOCBank_wd implements KeyDriver {
                 }
                 return 0;
             } else if ((state[0] >> 4) == 0x63C && state[0] != 0x63C0) {
-                DeviceConfig.pinRetries = (byte) (state[0] & 0x0F);
+                DeviceConfig.pinRetries = state[0] & 0x0F;
                 if (DeviceConfig.pinWarningShown != 1) {
                     availableParamCallback.keyDidSignFailWithError(5, keyid);
                 }
@@ -748,7 +740,7 @@ public class BOCBank_wd implements KeyDriver {
 
     public void reverseKeyScreen() {
         DeviceConfig.reversing = true;
-        DeviceConfig.audioManager = (AudioManager) content.getSystemService(Context.AUDIO_SERVICE);
+        DeviceConfig.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // 获取最大音量值
         DeviceConfig.maxVolume = DeviceConfig.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // 设置为最大音量
@@ -756,7 +748,7 @@ public class BOCBank_wd implements KeyDriver {
 
         int result = 0;
         if (DeviceConfig.connectState == 1) {
-            audioKey.open(content);
+            audioKey.open(context);
             result = constants.reverseKey(g_reverse);
             audioKey.close();
             DeviceConfig.reversing = false;
@@ -776,26 +768,24 @@ public class BOCBank_wd implements KeyDriver {
 
         Signature signatureTest;
 
-        new RsaPublicDecryptor();
-        new CipherHelper();
-        String SIGN_FALG = null;
+        String signAlgorithm = null;
 
         if (Algorithm == 3) {
-            SIGN_FALG = "MD5WithRSA";
+            signAlgorithm = "MD5WithRSA";
         }
 
         if (Algorithm == 4) {
-            SIGN_FALG = "SHA1WithRSA";
+            signAlgorithm = "SHA1WithRSA";
         }
 
         if (Algorithm == 5) {
-            SIGN_FALG = "SHA256WithRSA";
+            signAlgorithm = "SHA256WithRSA";
         }
-        if (SIGN_FALG == null) {
+        if (signAlgorithm == null) {
             return 1;
         }
         try {
-            signatureTest = Signature.getInstance(SIGN_FALG);
+            signatureTest = Signature.getInstance(signAlgorithm);
         } catch (NoSuchAlgorithmException e) {
 
             e.printStackTrace();
@@ -812,7 +802,6 @@ public class BOCBank_wd implements KeyDriver {
             signatureTest.update(strSrcData.getBytes());
         } catch (SignatureException ex) {
             ex.printStackTrace();
-            ex.getMessage();
         }
 
         boolean Verify = false;
@@ -829,8 +818,6 @@ public class BOCBank_wd implements KeyDriver {
     }
 
     public int VerifyData0(String strSrcData, byte[] publickey, byte[] strSign, long keyid, byte Algorithm) {
-        new RsaPublicDecryptor();
-        new CipherHelper();
         X509Certificate cert = null;
         CertificateFactory cf = null;
         String publickString = ByteUtil.toHexString(publickey, publickey.length);
@@ -850,20 +837,17 @@ public class BOCBank_wd implements KeyDriver {
         }
         PublicKey publicKey = cert.getPublicKey();
 
-        byte[] rarResult = null;
+        byte[] decrypted = null;
 
 
         byte[] byteSrc = strSrcData.getBytes(); //需要验证的数据
 
-        strSrcData.getBytes();
-        ByteUtil.toHexString(byteSrc, byteSrc.length);
-
-        rarResult = RsaPublicDecryptor.decrypt(publicKey, strSign);
+        decrypted = RsaPublicDecryptor.decrypt(publicKey, strSign);
         String sign = ByteUtil.toHexString(strSign, strSign.length);
         byte hashType = Algorithm == 3 || Algorithm == 4 ? Algorithm : 5; // MD5, SHA-1, 其余 SHA-256
         byte[] digest = CipherHelper.hash(hashType, byteSrc, byteSrc.length);
         String digest2 = ByteUtil.toHexString(digest, digest.length);
-        String strdoce = ByteUtil.toHexString(rarResult, rarResult.length);
+        String strdoce = ByteUtil.toHexString(decrypted, decrypted.length);
         Log.d("mylog", "digest2:::::::::::::::" + digest2);
         Log.d("mylog", "sign:::::::::::::::" + sign);
         Log.d("mylog", "verifydata::::::::::::::::" + strdoce);
@@ -872,12 +856,12 @@ public class BOCBank_wd implements KeyDriver {
         byte[] asn1 = hashType == 3 ? new byte[]{0x30, 0x20, 0x30, 12, 6, 8, 42, (byte) 0x86, 72, (byte) 0x86, (byte) 0xF7, 13, 2, 5, 5, 0, 4, 16}
                 : hashType == 4 ? new byte[]{0x30, 0x21, 0x30, 9, 6, 5, 43, 14, 3, 2, 26, 5, 0, 4, 20}
                 : new byte[]{0x30, 0x31, 0x30, 13, 6, 9, 96, (byte) 0x86, 72, 1, 101, 3, 4, 2, 1, 5, 0, 4, 32};
-        if (digest == null || digest.length == 0 || rarResult.length < digest.length) {
+        if (digest == null || digest.length == 0 || decrypted.length < digest.length) {
             return 1;
         }
         byte[] digestInfo = Arrays.copyOf(asn1, asn1.length + digest.length);
         System.arraycopy(digest, 0, digestInfo, asn1.length, digest.length);
-        if (MessageDigest.isEqual(rarResult, digestInfo)) {
+        if (MessageDigest.isEqual(decrypted, digestInfo)) {
             return 0;
         } else {
             return 1;
