@@ -39,7 +39,7 @@ public final class DeviceSession {
 
 	/*密钥协商*/
 	private static byte[] sendKeyExchange(int keyLength, byte keyType,
-			byte[] keyPairName, byte[] plainData, int plainDataLength,
+			byte[] encryptedPin, byte[] plainData, int plainDataLength,
 			int[] lpnStatus, OnOpenDeviceListener listener) {
         int exchangeRc;
         byte[] apdu = new byte[512];
@@ -54,20 +54,20 @@ public final class DeviceSession {
 
         /* 复制数据 */
         System.arraycopy(plainData, 0, plainData1, 0, plainDataLength);
-        // 1组装序号+密钥对名称
+        // 1组装序号+加密的PIN
         businessData[0] = 0x06;
         businessData[1] = 0x23;
-        System.arraycopy(keyPairName, 0, businessData, 2, keyPairName.length);
-        nIndex = 2 + keyPairName.length;
+        System.arraycopy(encryptedPin, 0, businessData, 2, encryptedPin.length);
+        nIndex = 2 + encryptedPin.length;
         // 1.1算法标识
         int keyType1 = 0;
 
         if (keyLength == 1024 && keyType == (byte) 0x05)
-        	keyType1=(byte)1;//1024 RSA
+        	keyType1=1;//1024 RSA
         if (keyLength == 2048 && keyType == (byte) 0x05)
-        	keyType1=(byte)4;//2048 RSA
+        	keyType1=4;//2048 RSA
         if (keyLength == 256 && keyType == (byte) 0x08)
-        	keyType1=(byte)7;//SM2
+        	keyType1=7;//SM2
         businessData[nIndex++] =(byte)keyType1;
 
         // 1.2最大应答包长度//180
@@ -147,7 +147,7 @@ public final class DeviceSession {
         }
         apduLength += 1;
         /* 发送apdu */
-        if ((exchangeRc = transport.transmit(apdu,apduLength, returnData, lpnReturnLength, Constants.TIMEOUT)) == 0x09000 )
+        if ((exchangeRc = transport.transmit(apdu,apduLength, returnData, lpnReturnLength, Constants.TIMEOUT)) == 0x9000 )
         {
            	if (DeviceConfig.callbacksEnabled == 1) {
            		if(null!=listener)
@@ -169,7 +169,7 @@ public final class DeviceSession {
            		}
              } else if ((exchangeRc >> 4) == 0x63c && exchangeRc != 0x63c0) {
             	if (DeviceConfig.callbacksEnabled == 1) {
-            		DeviceConfig.pinRetries = (byte) (exchangeRc & 0x0f);
+            		DeviceConfig.pinRetries = exchangeRc & 0x0f;
             		if(null!=listener)
             			listener.onOpen(5);
             	}
@@ -198,8 +198,6 @@ public final class DeviceSession {
         byte[] recvBuffer = new byte[512];
         byte[] balHeader = { (byte) 0x80, (byte) 0x2a, (byte) 0x9e, (byte) 0xee, 0x00 };
 
-        byte[] collectMoneyFlow=plainData1;
-
         int nCount, ret, fullPacketLength, nLastNeed;
         if (plainDataLength > 192) {
             if (plainDataLength % 192 == 0) {
@@ -219,20 +217,20 @@ public final class DeviceSession {
                         bal_transApdu[1] = ByteUtil.toBytes(nLastNeed)[0];
                     }
                     // 分包序号(从1开始)
-                    byte[] orderConame=ByteUtil.toBytes((short) (ret+1));
-                    bal_transApdu[2] = orderConame[1];
-                    bal_transApdu[3] = orderConame[0];
-                    System.arraycopy(collectMoneyFlow, ret * 192,bal_transApdu, 4, nLastNeed-2);
+                    byte[] packetNumber=ByteUtil.toBytes((short) (ret+1));
+                    bal_transApdu[2] = packetNumber[1];
+                    bal_transApdu[3] = packetNumber[0];
+                    System.arraycopy(plainData1, ret * 192,bal_transApdu, 4, nLastNeed-2);
 
                     System.arraycopy(balHeader, 0, recvBuffer, 0, 5);
                     System.arraycopy(bal_transApdu, 0, recvBuffer, 5,nLastNeed - 2 + 2 + 2);
                     curPos = nLastNeed + 2 + 5;
                 } else {
                     bal_transApdu[1] = ByteUtil.toBytes(194)[0] ;
-                    byte[] orderConame=ByteUtil.toBytes((short) (ret+1));
-                    bal_transApdu[2] = orderConame[1];
-                    bal_transApdu[3] = orderConame[0];
-                    System.arraycopy(collectMoneyFlow, ret * 192,
+                    byte[] packetNumber=ByteUtil.toBytes((short) (ret+1));
+                    bal_transApdu[2] = packetNumber[1];
+                    bal_transApdu[3] = packetNumber[0];
+                    System.arraycopy(plainData1, ret * 192,
                             bal_transApdu, 4, 192);
                     System.arraycopy(balHeader, 0, recvBuffer, 0, 5);
                     System.arraycopy(bal_transApdu, 0, recvBuffer, 5,
@@ -253,7 +251,7 @@ public final class DeviceSession {
             bal_transApdu[2] = (byte) 0x00;
             bal_transApdu[3] = (byte) 0x01;
 
-            System.arraycopy(collectMoneyFlow, 0, bal_transApdu, 4,plainDataLength);
+            System.arraycopy(plainData1, 0, bal_transApdu, 4,plainDataLength);
 
             System.arraycopy(balHeader, 0, recvBuffer, 0, 5);
             System.arraycopy(bal_transApdu, 0, recvBuffer, 5, plainDataLength+4);
@@ -303,7 +301,7 @@ public final class DeviceSession {
                     return spData;
                 } else {
                 	lpnStatus[0] = rc;
-                    if (rc != 0x0d100) {
+                    if (rc != 0xd100) {
 						return null;
 					}
                 }
@@ -347,7 +345,7 @@ public final class DeviceSession {
 	keyLength为256时, 在原文前附加由keyMaterial派生的数据, 再发起密钥协商
 	*/
 	public static byte[] sendEncryptedCommand(int keyLength, int keyType,
-			byte[] keyPairName, byte[] plainData, int plainDataLength,
+			byte[] encryptedPin, byte[] plainData, int plainDataLength,
 			int[] lpnStatus, OnOpenDeviceListener listener) {
 
 	        byte[] plainData1 = new byte[plainDataLength + 100];
@@ -376,38 +374,38 @@ public final class DeviceSession {
 	            plainDataLength1 = plainDataLength;
 	        }
 
-	        return sendKeyExchange(keyLength, (byte)keyType, keyPairName, plainData1, plainDataLength1, lpnStatus, listener);
+	        return sendKeyExchange(keyLength, (byte)keyType, encryptedPin, plainData1, plainDataLength1, lpnStatus, listener);
 	}
 
 	/**
      * 对数据做摘要后签名
      *
-     * @param keyPairName  密钥对名称
-     * @param keyLen   参与摘要的数据长度
-     * @param apdu     待摘要的数据
+     * @param encryptedPin  加密的PIN
+     * @param dataLength   参与摘要的数据长度
+     * @param data     待摘要的数据
      * @param lpnStatus  失败时写入状态码
      * @return 返回卡片应答数据, 失败返回null
      */
-	public static byte[] signHash(byte[] keyPairName, int keyLen, byte[] apdu, int[] lpnStatus) {
+	public static byte[] signHash(byte[] encryptedPin, int dataLength, byte[] data, int[] lpnStatus) {
 		byte[] lpRspData = new byte[256];
 		int[] lSRspLen = new int[2];
 		int rc;
 		// SHA-1 DigestInfo 前缀
 		byte[] asn1 = new byte[]{0x30, 0x21, 0x30, 9, 6, 5, 43, 14, 3, 2, 26, 5, 0, 4, 20};
-		byte[] hash = cipher.hash(4,apdu, keyLen);
+		byte[] hash = cipher.hash(4,data, dataLength);
 
-	    byte[] toSignature = new byte[keyPairName.length + asn1.length + hash.length + 5] ;
+	    byte[] toSignature = new byte[encryptedPin.length + asn1.length + hash.length + 5] ;
 
 	    toSignature[0] = (byte)0x80;
 	    toSignature[1] = (byte)0xc2;
 	    toSignature[2] = (byte)0x01;
 	    toSignature[3] = 0x00;
-	    toSignature[4] = (byte)(keyPairName.length + asn1.length + hash.length);
-	    System.arraycopy(keyPairName, 0, toSignature, 5, keyPairName.length);
-	    System.arraycopy(asn1, 0, toSignature, 5 + keyPairName.length, asn1.length);
-	    System.arraycopy(hash, 0, toSignature, 5 + keyPairName.length + asn1.length, hash.length);
+	    toSignature[4] = (byte)(encryptedPin.length + asn1.length + hash.length);
+	    System.arraycopy(encryptedPin, 0, toSignature, 5, encryptedPin.length);
+	    System.arraycopy(asn1, 0, toSignature, 5 + encryptedPin.length, asn1.length);
+	    System.arraycopy(hash, 0, toSignature, 5 + encryptedPin.length + asn1.length, hash.length);
 
-		if ((rc = transport.transmit(toSignature, 5+keyPairName.length+hash.length+asn1.length, lpRspData, lSRspLen, 15000)) == 0x9000) {
+		if ((rc = transport.transmit(toSignature, 5+encryptedPin.length+hash.length+asn1.length, lpRspData, lSRspLen, 15000)) == 0x9000) {
 			byte[] signature = new byte[lSRspLen[0]];
 			System.arraycopy(lpRspData, 0, signature, 0, lSRspLen[0]);
 			return signature;
@@ -419,26 +417,26 @@ public final class DeviceSession {
 
 
 	/**
-    *	先认证, 再分段发送附加派生数据后的cert, 最后取回结果
-    * @param certName  认证时使用的名称
-    * @param cert  要发送的数据
+    *	先认证, 再分段发送附加派生数据后的data, 最后取回结果
+    * @param pin  认证时使用的PIN
+    * @param data  要发送的数据
     * @param lpnStatus  失败时写入状态码
     * @return 返回卡片应答数据, 失败返回null
     */
-	public static byte[] uploadFile(String certName, byte[] cert, int[] lpnStatus) {
+	public static byte[] uploadFile(String pin, byte[] data, int[] lpnStatus) {
 
 		byte[] header = new byte[5];
 		header[1] = (byte)0xc0;
 
 		byte[] lpRspData = new byte[256];
 		int[] lSRspLen = new int[2];
-	    int rc, sent_bytes;
-		byte[] plainData1=new byte[cert.length + 100];
-		int plainData1Length=cert.length;
+	    int rc, chunk;
+		byte[] plainData1=new byte[data.length + 100];
+		int plainData1Length=data.length;
 	    /*
 	     *  先做认证
 	     */
-		if ((rc = (pinVerifier = CardCommander.getInstance(DeviceSession.transport)).authenticate(certName))!= 0) {
+		if ((rc = (pinVerifier = CardCommander.getInstance(DeviceSession.transport)).authenticate(pin))!= 0) {
 			lpnStatus[0] = rc;
 			return null;
 		}
@@ -460,7 +458,7 @@ public final class DeviceSession {
 
 		byte[] ppSessionKey = transport.deriveKey(ppPublicKey, ppKeyA, card_id);
 		System.arraycopy(ppSessionKey, 0, plainData1, 0, ppSessionKey.length); //derive SessionKey
-		System.arraycopy(cert, 0, plainData1, ppSessionKey.length, plainData1Length); //append cert data
+		System.arraycopy(data, 0, plainData1, ppSessionKey.length, plainData1Length); //append data
 		plainData1Length += ppSessionKey.length;
 
 
@@ -471,14 +469,14 @@ public final class DeviceSession {
 	    pkt[1] = (byte)0xab;
 		pkt[2] = (byte)0x01;
 
-	    for (sent_bytes = 0; sent_bytes < plainData1Length/64; sent_bytes++) {
-	    	if (sent_bytes != 0)
+	    for (chunk = 0; chunk < plainData1Length/64; chunk++) {
+	    	if (chunk != 0)
 	    		pkt[3] = (byte)0xbf;
 	    	else
 	    		pkt[3] = (byte)0x3f;
 
 	    	pkt[4] = (byte)0x40;
-	    	System.arraycopy(plainData1, sent_bytes * 64, pkt, 5, 64);
+	    	System.arraycopy(plainData1, chunk * 64, pkt, 5, 64);
 
 	    	if ((rc = transport.transmit(pkt, 5 + 64, lpRspData, lSRspLen, 15000)) == 0x9000) {
 	        	continue;
@@ -491,7 +489,7 @@ public final class DeviceSession {
 	    if (plainData1Length >= 64) {
 	        pkt[3] = (byte)0x80;
 	        pkt[4] = (byte)((plainData1Length) % 64);
-	        System.arraycopy(plainData1, sent_bytes * 64, pkt, 5, pkt[4]);
+	        System.arraycopy(plainData1, chunk * 64, pkt, 5, pkt[4]);
 
 	        if ((rc = transport.transmit(pkt, 5 + ((plainData1Length) % 64), lpRspData, lSRspLen, 15000)) != 0x9000 ) {
 	        	lpnStatus[0] = rc;
