@@ -12,11 +12,7 @@ final class ConnectThread extends Thread {
 
     @Override
     public final void run() {
-        String nPacResult;
-
-        nPacResult = checkConnection(owner, owner.serialNumber);
-
-        owner.postResult(nPacResult);
+        owner.postResult(checkConnection(owner, owner.serialNumber));
     }
 
     private static String checkConnection(final ConnectUI connectUI, final String sn) {
@@ -26,23 +22,21 @@ final class ConnectThread extends Thread {
         final AudioKeyDevice device = connectUI.deviceLink.device;
 
         // get last error
-        int nPacResult2 = 0;
-        nPacResult2 = AudioKeyDevice.getLastError();
-        if (nPacResult2 != 0) {
-            if (nPacResult2 == 49160) {
+        int lastError = AudioKeyDevice.getLastError();
+        if (lastError != 0) {
+            if (lastError == 0xC008) {
                 result = "POWEROFF";
             } else {
                 result = "CONNECTERROR";
             }
         } else {
             if (sn != null) {
-                final int[] nResult = new int[2];
-                byte[] info = null;
-                info = connectUI.deviceLink.readDeviceInfo(nResult);
+                final int[] status = new int[2];
+                byte[] info = connectUI.deviceLink.readDeviceInfo(status);
                 if (info == null) {
-                    if (nResult[0] == 27013) {
+                    if (status[0] == 0x6985) {
                         result = "DEVICEBUSY";
-                    } else if (nResult[0] == 49160) {
+                    } else if (status[0] == 0xC008) {
                         result = "POWEROFF";
                     } else {
                         result = "CONNECTERROR";

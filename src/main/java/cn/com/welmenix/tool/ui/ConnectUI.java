@@ -16,11 +16,11 @@ import cn.com.welmenix.apdu.DeviceSession;
 public class ConnectUI extends Dialog {
 
     private Activity hostActivity;
-    private AudioKeyDevice deviceManager = null;
-    private DeviceSession serialHelper = null;
+    private AudioKeyDevice device = null;
+    private DeviceSession deviceSession = null;
 
     Constants         deviceLink = null;
-    private CardCommander readerHelper = null;
+    private CardCommander cardCommander = null;
 
     private int               state = 0;
     private String            result = null;
@@ -41,10 +41,10 @@ public class ConnectUI extends Dialog {
 
         hostActivity = null;
         activity = null;
-        deviceManager = AudioKeyDevice.getInstance(null);
-        deviceLink = Constants.getInstance(deviceManager);
-        readerHelper = CardCommander.getInstance(deviceManager);
-        serialHelper = DeviceSession.getInstance(deviceManager);
+        device = AudioKeyDevice.getInstance(null);
+        deviceLink = Constants.getInstance(device);
+        cardCommander = CardCommander.getInstance(device);
+        deviceSession = DeviceSession.getInstance(device);
         handler = new ConnectHandler(this);
 
         new ConnectThread(this).start();
