@@ -12,13 +12,13 @@ public final class CardCommander {
     private static CardCommander instance = null;
     private static CipherHelper crypto = null;
 
-    private CardCommander(AudioKeyDevice lib) {
-        this.channel = lib;
+    private CardCommander(AudioKeyDevice device) {
+        this.channel = device;
     }
 
-    public static CardCommander getInstance(AudioKeyDevice lib) {
+    public static CardCommander getInstance(AudioKeyDevice device) {
         if (instance == null) {
-            instance = new CardCommander(lib);
+            instance = new CardCommander(device);
         }
         return instance;
     }
@@ -88,7 +88,7 @@ public final class CardCommander {
         byte[] cmd_ = new byte[125];
         byte[] macKey = new byte[8];
         byte[] Mac = null;
-        byte[] RandomToken = new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+        byte[] filler = new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
         byte[] padding = new byte[8];
 
         padding[0] = (byte) 0x80;
@@ -97,9 +97,9 @@ public final class CardCommander {
         toHexString(cipher_old, cipher_old.length);
         System.arraycopy(cipher_old, 0, cmd_, 5, 16);
 
-        System.arraycopy(RandomToken, 0, cmd_, 21, 16);
+        System.arraycopy(filler, 0, cmd_, 21, 16);
         System.arraycopy(cipher_new, 0, cmd_, 37, 16);
-        System.arraycopy(RandomToken, 0, cmd_, 53, 16);
+        System.arraycopy(filler, 0, cmd_, 53, 16);
         if (DeviceConfig.keyMaterial == null) {
             byte[] cmd2 = new byte[5];
             cmd2[1] = 0x12;
@@ -218,8 +218,6 @@ public final class CardCommander {
     }
 
     public static boolean isStrongPassword(byte[] password) {
-        byte[] bytes = new byte[password.length];
-        System.arraycopy(password, 0, bytes, 0, password.length);
         if (password.length != 8) {
             return false;
         }
@@ -237,58 +235,58 @@ public final class CardCommander {
             return false;
         }
         
-        int countOfCouldHave = 0;
+        int sameClassCount = 0;
         for (int index = 0; index < password.length; index++) {
             if (password[index] >= '0' && password[index] <= '9') {
-                countOfCouldHave++;
+                sameClassCount++;
             }
         }
-        boolean isStatisfy1 = (countOfCouldHave != 8); //不全是同一类字符(如全部是数字、小写字母或大写字母)
+        boolean isStatisfy1 = (sameClassCount != 8); //不全是同一类字符(如全部是数字、小写字母或大写字母)
         if (!isStatisfy1) {
             return false;
         }
-        countOfCouldHave = 0;
+        sameClassCount = 0;
         for (int index = 0; index < password.length; index++) {
             if (password[index] >= 'a' && password[index] <= 'z') {
-                countOfCouldHave++;
+                sameClassCount++;
             }
         }
-        isStatisfy1 = (countOfCouldHave != password.length);
+        isStatisfy1 = (sameClassCount != password.length);
         if (!isStatisfy1) {
             return false;
         }
-        countOfCouldHave = 0;
+        sameClassCount = 0;
         for (int index = 0; index < password.length; index++) {
             if (password[index] >= 'A' && password[index] <= 'Z') {
-                countOfCouldHave++;
+                sameClassCount++;
             }
         }
-        isStatisfy1 = (countOfCouldHave != password.length);
+        isStatisfy1 = (sameClassCount != password.length);
         if (!isStatisfy1) {
             return false;
         }
         /* 规则2验证 */
-        int countOfNum = 1;
-        int countOfNum_ = 1;
-        int countOfNum__ = 1;
-        while (countOfNum != password.length && password[countOfNum] == password[countOfNum - 1] + 1) {
-            countOfNum++;
+        int ascendingRun = 1;
+        int descendingRun = 1;
+        int repeatedRun = 1;
+        while (ascendingRun != password.length && password[ascendingRun] == password[ascendingRun - 1] + 1) {
+            ascendingRun++;
         }
-        boolean isStatisfy2 = (countOfNum != password.length);
+        boolean isStatisfy2 = (ascendingRun != password.length);
         if (!isStatisfy2) {
             return false;
         }
-        while (countOfNum_ != password.length && password[countOfNum_] == password[countOfNum_ - 1] - 1) {
-            countOfNum_++;
+        while (descendingRun != password.length && password[descendingRun] == password[descendingRun - 1] - 1) {
+            descendingRun++;
         }
-        isStatisfy2 = (countOfNum_ != password.length);
+        isStatisfy2 = (descendingRun != password.length);
         if (!isStatisfy2) {
             return false;
         }
-        while (countOfNum__ != password.length && password[countOfNum__] == password[countOfNum__ - 1]) {
-            countOfNum__++;
+        while (repeatedRun != password.length && password[repeatedRun] == password[repeatedRun - 1]) {
+            repeatedRun++;
         }
-        isStatisfy2 = (countOfNum__ != password.length);
+        isStatisfy2 = (repeatedRun != password.length);
         if (!isStatisfy2) {
             return false;
         }
@@ -315,14 +313,14 @@ public final class CardCommander {
         byte[] result = new byte[16];
         crypto = CipherHelper.getInstance();
        
-        byte[] sha8 = crypto.hash(3, source, length);
+        byte[] md5 = crypto.hash(3, source, length);
        
-        if(sha8 == null) {
+        if(md5 == null) {
             return null;
         }
         
         try {
-            byte[] result2 = TripleDesCipher.encrypt3DesEcb(key, sha8);
+            byte[] result2 = TripleDesCipher.encrypt3DesEcb(key, md5);
             System.arraycopy(result2, 0, result, 0, 16);
             
         } catch(Exception e) {
